@@ -1,9 +1,12 @@
 package com.velrotor.amapuni.search;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.amap.api.services.core.LatLonPoint;
+import com.amap.api.services.route.DrivePath;
 import com.amap.api.services.route.DriveRouteResult;
+import com.amap.api.services.route.DriveStep;
 import com.amap.api.services.route.RouteSearch;
 
 import java.util.ArrayList;
@@ -182,6 +185,39 @@ public class AMapSearchConverter {
      */
     public static com.alibaba.fastjson.JSONObject convertDriveRouteResult(DriveRouteResult result) {
         com.alibaba.fastjson.JSONObject jsonObject = new com.alibaba.fastjson.JSONObject();
+        
+        jsonObject.put("startPos", JSON.toJSON(result.getStartPos()));
+        jsonObject.put("targetPos", JSON.toJSON(result.getTargetPos()));
+        jsonObject.put("taxiCost", result.getTaxiCost());
+        
+        // 转换路线
+        JSONArray paths = new JSONArray();
+        if (result.getPaths() != null) {
+            for (DrivePath path : result.getPaths()) {
+                JSONObject pathObj = new JSONObject();
+                pathObj.put("distance", path.getDistance());
+                pathObj.put("duration", path.getDuration());
+                pathObj.put("strategy", path.getStrategy());
+                pathObj.put("tolls", path.getTolls());
+                
+                // 转换路段
+                JSONArray steps = new JSONArray();
+                if (path.getSteps() != null) {
+                    for (DriveStep step : path.getSteps()) {
+                        JSONObject stepObj = new JSONObject();
+                        stepObj.put("instruction", step.getInstruction());
+                        stepObj.put("road", step.getRoad());
+                        stepObj.put("distance", step.getDistance());
+                        stepObj.put("duration", step.getDuration());
+                        stepObj.put("polyline", JSON.toJSON(step.getPolyline()));
+                        steps.add(stepObj);
+                    }
+                }
+                pathObj.put("steps", steps);
+                paths.add(pathObj);
+            }
+        }
+        jsonObject.put("paths", paths);
         
         return jsonObject;
     }
