@@ -53,12 +53,6 @@ public class AMapSearchPluginTest {
         return module.calculateRouteTotalDistance(JSON.parseArray(points), 1);
     }
 
-    private JSONObject driveRoute(String options) throws Exception {
-        AMapRouteSearchModule module = (AMapRouteSearchModule) createModule("AMap-Search-Route", application);
-        module.calculateDriveRoute(JSON.parseObject(options), answer::set);
-        return (JSONObject) await(answer);
-    }
-
     @Test
     public void initPluginRegistersBothModules() {
         assertEquals(AMapRouteSearchModule.class, UniSDKEngine.getUniModule("AMap-Search-Route"));
@@ -96,7 +90,9 @@ public class AMapSearchPluginTest {
 
     @Test
     public void driveRouteGoesThroughThePassedByPoint() throws Exception {
-        JSONObject result = driveRoute("{\"fromAndTo\":{\"from\":" + A + ",\"to\":" + C + "},\"passedByPoints\":[" + B + "]}");
+        AMapRouteSearchModule module = (AMapRouteSearchModule) createModule("AMap-Search-Route", application);
+        module.calculateDriveRoute(JSON.parseObject("{\"fromAndTo\":{\"from\":" + A + ",\"to\":" + C + "},\"passedByPoints\":[" + B + "]}"), answer::set);
+        JSONObject result = (JSONObject) await(answer);
         assertEquals(1000, result.getIntValue("errorCode"));
         JSONObject route = result.getJSONObject("driveRouteResult");
         assertEquals(39.90, route.getJSONObject("startPos").getDoubleValue("latitude"), 1e-9);
