@@ -11,6 +11,8 @@ import android.app.Application;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.amap.api.services.core.ServiceSettings;
+import com.velrotor.amapuni.search.distance.AMapDistanceSearchManager;
 import com.velrotor.amapuni.search.distance.AMapDistanceSearchModule;
 import com.velrotor.amapuni.search.route.AMapRouteSearchModule;
 
@@ -21,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -60,9 +64,12 @@ public class AMapSearchPluginTest {
     }
 
     @Test
-    public void distanceIsMeasuredFromEachOrigin() throws Exception {
+    public void eachDistanceRequestIsMeasuredFromEachOrigin() throws Exception {
+        AtomicReference<Object> first = new AtomicReference<>();
+        ((AMapDistanceSearchModule) createModule("AMap-Search-Distance", application)).calculateRouteDistance(JSON.parseObject("{}"), first::set);
         JSONObject result = distance("{\"origins\":[" + C + "," + A + "],\"destination\":" + C + ",\"type\":1}");
         assertEquals(1000, result.getIntValue("errorCode"));
+        assertEquals(1901, ((JSONObject) await(first)).getIntValue("errorCode"));
         JSONArray items = result.getJSONArray("distanceResults");
         assertEquals(2, items.size());
         assertEquals(0, items.getJSONObject(0).getFloatValue("distance"), 0);
@@ -71,7 +78,14 @@ public class AMapSearchPluginTest {
     }
 
     @Test
-    public void distanceWithoutDestinationIsRefused() throws Exception {
+    public void distanceIsRefusedWithoutPrivacyOrDestination() throws Exception {
+        Field instance = AMapDistanceSearchManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        ServiceSettings.updatePrivacyAgree(application, false);
+        assertEquals(10001, distance("{}").getIntValue("errorCode"));
+        ServiceSettings.updatePrivacyAgree(application, true);
+        answer.set(null);
         JSONObject result = distance("{\"origins\":[" + A + "],\"type\":1}");
         assertEquals(1901, result.getIntValue("errorCode"));
         assertFalse(result.containsKey("distanceResults"));
@@ -86,6 +100,16 @@ public class AMapSearchPluginTest {
         JSONObject single = totalDistance("[" + A + "]");
         assertEquals(0, single.getFloatValue("totalDistance"), 0);
         assertEquals(0, single.getFloatValue("totalDuration"), 0);
+    }
+
+    @Test
+    public void totalDistanceReportsAFailedLeg() throws Exception {
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        JSONObject result = totalDistance("[" + A + "," + B + "]");
+        assertEquals(1806, result.getIntValue("errorCode"));
+        assertFalse(result.containsKey("totalDistance"));
     }
 
     @Test

@@ -14,7 +14,9 @@ import com.amap.api.services.route.DistanceSearch;
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 
 import java.util.ArrayList;
+import java.util.LinkedList;
 import java.util.List;
+import java.util.Queue;
 
 /**
  * 高德地图距离搜索管理类
@@ -27,10 +29,12 @@ public class AMapDistanceSearchManager implements DistanceSearch.OnDistanceSearc
     private static AMapDistanceSearchManager instance;
     private DistanceSearch mDistanceSearch = null;
     private UniJSCallback mDistanceSearchCallback = null;
+    private final Queue<Runnable> mWaitingRequests = new LinkedList<>();
+    private int mInitErrorCode;
     
     /**
-     * If construction throws, mDistanceSearch stays null and every search method below does
-     * nothing.
+     * If construction throws, mDistanceSearch stays null, the search methods below answer
+     * mInitErrorCode and getInstance builds a new instance on its next call.
      */
     private AMapDistanceSearchManager(Context context) {
         try {
@@ -40,6 +44,7 @@ public class AMapDistanceSearchManager implements DistanceSearch.OnDistanceSearc
             mDistanceSearch.setDistanceSearchListener(this);
         } catch (AMapException e) {
             e.printStackTrace();
+            mInitErrorCode = e.getErrorCode();
         }
     }
 
@@ -47,10 +52,10 @@ public class AMapDistanceSearchManager implements DistanceSearch.OnDistanceSearc
      * 获取管理类实例
      */
     public static AMapDistanceSearchManager getInstance(Context context) {
-        // Only the first caller's context is used. Later contexts are ignored.
-        if (instance == null) {
+        // Only the context of the call that built the search is used. Later contexts are ignored.
+        if (instance == null || instance.mDistanceSearch == null) {
             synchronized (AMapDistanceSearchManager.class) {
-                if (instance == null) {
+                if (instance == null || instance.mDistanceSearch == null) {
                     instance = new AMapDistanceSearchManager(context);
                 }
             }
@@ -62,8 +67,12 @@ public class AMapDistanceSearchManager implements DistanceSearch.OnDistanceSearc
      * 点对点距离查询
      */
     public void calculateRouteDistance(JSONObject options, UniJSCallback callback) {
-        // Each call replaces the stored callback, and onDistanceSearched answers only the one
-        // stored last. When mDistanceSearch is null the callback is never invoked.
+        // One search at a time: a call made while one awaits its result waits until
+        // onDistanceSearched has answered the stored callback.
+        if (mDistanceSearchCallback != null) {
+            mWaitingRequests.add(() -> calculateRouteDistance(options, callback));
+            return;
+        }
         this.mDistanceSearchCallback = callback;
         
         // 发起查询
@@ -72,6 +81,8 @@ public class AMapDistanceSearchManager implements DistanceSearch.OnDistanceSearc
             DistanceSearch.DistanceQuery query = convertToDistanceQuery(options);
             // Results arrive later in onDistanceSearched, not as a return value.
             mDistanceSearch.calculateRouteDistanceAsyn(query);
+        } else {
+            onDistanceSearched(null, mInitErrorCode);
         }
     }
     
@@ -85,6 +96,9 @@ public class AMapDistanceSearchManager implements DistanceSearch.OnDistanceSearc
         float totalDistance = 0;
         float totalDuration = 0;
         
+        if (mDistanceSearch == null) {
+            result.put("errorCode", mInitErrorCode);
+        }
         if (mDistanceSearch != null && pointsArray != null && pointsArray.size() >= 2) {
             // 计算各段距离
             for (int i = 0; i < pointsArray.size() - 1; i++) {
@@ -105,7 +119,7 @@ public class AMapDistanceSearchManager implements DistanceSearch.OnDistanceSearc
                 query.setType(type);
                 
                 // Synchronous call that blocks the calling thread once per segment. A segment that
-                // throws or returns no items adds nothing to the totals.
+                // returns no items adds nothing to the totals; one that throws gives only its errorCode.
                 try {
                     // 同步计算距离
                     DistanceResult distanceResult = mDistanceSearch.calculateRouteDistance(query);
@@ -119,6 +133,8 @@ public class AMapDistanceSearchManager implements DistanceSearch.OnDistanceSearc
                     }
                 } catch (AMapException e) {
                     e.printStackTrace();
+                    result.put("errorCode", e.getErrorCode());
+                    return result;
                 }
             }
         }
@@ -208,6 +224,10 @@ public class AMapDistanceSearchManager implements DistanceSearch.OnDistanceSearc
             }
             
             mDistanceSearchCallback.invoke(resultObj);
+        }
+        mDistanceSearchCallback = null;
+        if (!mWaitingRequests.isEmpty()) {
+            mWaitingRequests.poll().run();
         }
     }
 }
