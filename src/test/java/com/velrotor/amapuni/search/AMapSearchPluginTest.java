@@ -115,6 +115,8 @@ public class AMapSearchPluginTest {
     @Test
     public void driveRouteGoesThroughThePassedByPoint() throws Exception {
         AMapRouteSearchModule module = (AMapRouteSearchModule) createModule("AMap-Search-Route", application);
+        AtomicReference<Object> first = new AtomicReference<>();
+        module.calculateDriveRoute(JSON.parseObject("{\"fromAndTo\":{\"from\":" + A + ",\"to\":" + B + "}}"), first::set);
         module.calculateDriveRoute(JSON.parseObject("{\"fromAndTo\":{\"from\":" + A + ",\"to\":" + C + "},\"passedByPoints\":[" + B + "]}"), answer::set);
         JSONObject result = (JSONObject) await(answer);
         assertEquals(1000, result.getIntValue("errorCode"));
@@ -123,6 +125,7 @@ public class AMapSearchPluginTest {
         assertEquals(116.45, route.getJSONObject("targetPos").getDoubleValue("longitude"), 1e-9);
         JSONArray paths = route.getJSONArray("paths");
         assertEquals(1, paths.size());
+        assertEquals(1000, ((JSONObject) await(first)).getIntValue("errorCode"));
         JSONArray steps = paths.getJSONObject(0).getJSONArray("steps");
         assertEquals(2, steps.size());
         assertEquals(steps.getJSONObject(0).getFloatValue("distance") + steps.getJSONObject(1).getFloatValue("distance"),

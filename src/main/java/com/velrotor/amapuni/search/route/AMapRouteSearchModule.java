@@ -34,10 +34,11 @@ public class AMapRouteSearchModule extends UniModule implements RouteSearch.OnRo
         }
 
         try {
-            // 发起查询, results arrive later in onDriveRouteSearched
+            // 发起查询, results arrive later in onDriveRouteSearched of this search's own listener
             RouteSearch routeSearch = new RouteSearch(mUniSDKInstance.getContext());
-            routeSearch.setRouteSearchListener(this);
-            this.mDriveRouteCallback = callback;
+            AMapRouteSearchModule listener = new AMapRouteSearchModule();
+            listener.mDriveRouteCallback = callback;
+            routeSearch.setRouteSearchListener(listener);
             routeSearch.calculateDriveRouteAsyn(query);
         } catch (AMapException e) {
             JSONObject resultObj = new JSONObject();
