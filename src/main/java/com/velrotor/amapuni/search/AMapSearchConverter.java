@@ -183,8 +183,8 @@ public class AMapSearchConverter {
     /**
      * 转换驾车路线结果
      */
-    public static com.alibaba.fastjson.JSONObject convertDriveRouteResult(DriveRouteResult result) {
-        com.alibaba.fastjson.JSONObject jsonObject = new com.alibaba.fastjson.JSONObject();
+    public static JSONObject convertDriveRouteResult(DriveRouteResult result) {
+        JSONObject jsonObject = new JSONObject();
         
         jsonObject.put("startPos", JSON.toJSON(result.getStartPos()));
         jsonObject.put("targetPos", JSON.toJSON(result.getTargetPos()));
