@@ -219,7 +219,7 @@ public class AMapDistanceSearchManager implements DistanceSearch.OnDistanceSearc
             
             // distanceResults is added only when errorCode is 1000 and result is non-null.
             // Otherwise only errorCode is sent.
-            if (errorCode == 1000 && result != null) {
+            if (errorCode == AMapException.CODE_AMAP_SUCCESS && result != null) {
                 resultObj.put("distanceResults", JSON.toJSON(result.getDistanceResults()));
             }
             

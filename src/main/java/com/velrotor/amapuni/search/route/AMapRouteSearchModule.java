@@ -56,7 +56,7 @@ public class AMapRouteSearchModule extends UniModule implements RouteSearch.OnRo
             JSONObject resultObj = new JSONObject();
             resultObj.put("errorCode", errorCode);
 
-            if (errorCode == 1000 && result != null) {
+            if (errorCode == AMapException.CODE_AMAP_SUCCESS && result != null) {
                 resultObj.put("driveRouteResult", AMapSearchConverter.convertDriveRouteResult(result));
             }
 
